@@ -12,6 +12,9 @@ import java.util.concurrent.TimeUnit
 
 object ApiClient {
 
+    /** BuildConfig.API_BASE_URL, unless the system property "messenger.api_base_url" points elsewhere. */
+    val baseUrl: String = System.getProperty("messenger.api_base_url") ?: BuildConfig.API_BASE_URL
+
     /**
      * Built once on first use; token and fingerprint are read per request, so session changes need
      * no rebuild.
@@ -45,7 +48,7 @@ object ApiClient {
             .build()
 
         Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -342,7 +342,7 @@ object CryptoManager {
         }
 
         return MultiKeyEncrypted(
-            recipientKeys = keys,
+            encryptedKeys = keys,
             encryptedMessage = Base64.encodeToString(ciphertextBytes, Base64.NO_WRAP),
             iv = Base64.encodeToString(iv, Base64.NO_WRAP),
             tag = Base64.encodeToString(tagBytes, Base64.NO_WRAP)

@@ -151,7 +151,7 @@ class ChatActivity : AppCompatActivity() {
             startActivity(intent)
         } else {
             appWasInBackground = false
-            PollingService.instance?.setActivePartnerId(partnerUserId)
+            PollingService.instance?.activePartnerId = partnerUserId
             // Keep a single poll loop when resuming without a preceding stop
             handler.removeCallbacks(pollRunnable)
             handler.post(pollRunnable)
@@ -170,7 +170,7 @@ class ChatActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // -1 is reported while this screen is paused. onResume sets the partner id again.
-        PollingService.instance?.setActivePartnerId(-1)
+        PollingService.instance?.activePartnerId = -1
     }
 
     override fun onSupportNavigateUp(): Boolean { finish(); return true }
