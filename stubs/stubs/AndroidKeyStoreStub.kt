@@ -10,6 +10,7 @@ import java.io.OutputStream
 import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.security.KeyStore
 import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
 import java.security.PublicKey
@@ -54,6 +55,9 @@ class AndroidKeyStoreStub : Provider(NAME, "1.0", "Stand-in for the Android Keys
         override fun engineGetKey(alias: String, password: CharArray?): Key? = pairs[alias]?.private
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? =
             pairs[alias]?.let { arrayOf(KeyCertificate(it.public)) }
+        /** Keystore keys need no password: a null ProtectionParameter is fine. */
+        override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            pairs[alias]?.let { KeyStore.PrivateKeyEntry(it.private, arrayOf(KeyCertificate(it.public))) }
         override fun engineGetCertificate(alias: String): Certificate? = pairs[alias]?.let { KeyCertificate(it.public) }
         override fun engineGetCreationDate(alias: String): Date? = if (alias in pairs) Date() else null
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) =
