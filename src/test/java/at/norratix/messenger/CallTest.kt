@@ -174,7 +174,7 @@ class CallTest : AppTest() {
     fun whileTheSocketIsDownSignalsGoThroughPollingAndSignalPhp() {
         val anna = Peer()
         CallManager.shutdownSignaling()
-        Thread.sleep(300) // the server takes the closed socket off its list
+        Thread.sleep(1000) // the server takes the closed socket off its list
         anna.send("call_invite", "p1", mapOf("sdp" to sdp, "type" to "offer"))
 
         val service = Robolectric.buildService(PollingService::class.java).create().startCommand(0, 1).get()
