@@ -39,6 +39,8 @@ class MessageAdapter(private val myUserId: Int) : ListAdapter<Message, MessageAd
     val selectedIds = mutableSetOf<Int>()
 
     private var player: MediaPlayer? = null
+    /** Read once per message: binding runs again on every scroll. */
+    private val durations = mutableMapOf<Int, String>()
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val cardMessage: CardView = view.findViewById(R.id.cardMessage)
@@ -79,7 +81,7 @@ class MessageAdapter(private val myUserId: Int) : ListAdapter<Message, MessageAd
         holder.tvMessage.visibility = if (image != null || audio) View.GONE else View.VISIBLE
         if (audio) {
             val file = audioFile(context.cacheDir, msg)
-            holder.tvAudioDuration.text = duration(file)
+            holder.tvAudioDuration.text = durations.getOrPut(msg.id) { duration(file) }
             holder.btnPlayAudio.setOnClickListener { play(file) }
         }
         holder.tvTime.text = TimeFmt.localHM(msg.createdAt)
