@@ -6,6 +6,7 @@ import android.widget.TextView
 import at.norratix.messenger.data.SecurityStore
 import at.norratix.messenger.ui.ConversationsActivity
 import at.norratix.messenger.ui.LockActivity
+import at.norratix.messenger.ui.LoginActivity
 import at.norratix.messenger.ui.SettingsActivity
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.Assert.assertEquals
@@ -58,6 +59,20 @@ class LockTest : AppTest() {
         lock.onBackPressedDispatcher.onBackPressed()
         assertFalse(lock.isFinishing)
         lock.enter("123456")
+        assertTrue(lock.isFinishing)
+    }
+
+    @Test
+    fun launcherWithSessionAndPinOpensTheLockAndTheRightPinOpensTheList() {
+        login(newUser())
+        SecurityStore.setPin("123456")
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val login = Robolectric.buildActivity(LoginActivity::class.java, launch).setup().get()
+        val next = shadowOf(login).nextStartedActivity
+        assertEquals(LockActivity::class.java.name, next.component!!.className)
+        val lock = Robolectric.buildActivity(LockActivity::class.java, next).setup().get()
+        lock.enter("123456")
+        assertEquals(ConversationsActivity::class.java.name, shadowOf(lock).nextStartedActivity?.component?.className)
         assertTrue(lock.isFinishing)
     }
 

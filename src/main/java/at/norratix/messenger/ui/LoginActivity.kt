@@ -12,6 +12,7 @@ import at.norratix.messenger.api.ApiClient
 import at.norratix.messenger.api.AuthResponse
 import at.norratix.messenger.call.CallManager
 import at.norratix.messenger.crypto.CryptoManager
+import at.norratix.messenger.data.SecurityStore
 import at.norratix.messenger.data.SessionStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,9 +22,10 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // With a session the login screen is skipped.
+        // With a session the login screen is skipped; with a PIN set, the lock screen comes first.
         if (SessionStore.isLoggedIn()) {
-            startActivity(Intent(this, ConversationsActivity::class.java))
+            val next = if (SecurityStore.isLockEnabled) LockActivity::class.java else ConversationsActivity::class.java
+            startActivity(Intent(this, next))
             finish()
             return
         }
