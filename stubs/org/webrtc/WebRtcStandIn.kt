@@ -2,7 +2,7 @@
  * STAND-IN for the WebRTC engine (org.webrtc), whose native media engine can't run on this
  * machine. It has only the classes and members that CallManager calls. It writes SDP text for
  * offers and answers, reports one host ICE candidate once a local description is set, calls the
- * observers back and records tracks and their enabled state. No media flows.
+ * observers back and records tracks, their enabled state and what is disposed. No media flows.
  */
 package org.webrtc
 
@@ -35,10 +35,13 @@ class MediaConstraints {
 open class MediaStreamTrack(private val id: String, private val kind: String) {
     var enabled = true
         private set
+    var disposed = false
+        private set
 
     fun id() = id
     fun kind() = kind
     fun setEnabled(enable: Boolean): Boolean { enabled = enable; return true }
+    fun dispose() { disposed = true }
 }
 
 class AudioTrack(id: String, val source: AudioSource?) : MediaStreamTrack(id, "audio")
@@ -154,6 +157,8 @@ class PeerConnection(val config: RTCConfiguration, private val observer: Observe
         private set
     var closed = false
         private set
+    var disposed = false
+        private set
 
     private val ufrag = UUID.randomUUID().toString().take(8)
 
@@ -193,6 +198,12 @@ class PeerConnection(val config: RTCConfiguration, private val observer: Observe
 
     fun close() {
         closed = true
+    }
+
+    /** Frees the connection; it closes first if it is still open. */
+    fun dispose() {
+        close()
+        disposed = true
     }
 
     private fun connectIfReady() {

@@ -22,10 +22,13 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.webrtc.AudioTrack
+import org.webrtc.PeerConnection
 import org.robolectric.Shadows.shadowOf
 import java.util.Collections
 
@@ -66,10 +69,9 @@ class CallTest : AppTest() {
         fun close() = socket.close(1000, null)
     }
 
-    private fun socketUp(): Boolean {
-        val field = CallManager::class.java.getDeclaredField("signaling").apply { isAccessible = true }
-        return (field.get(null) as SignalingClient?)?.connected == true
-    }
+    private fun internal(name: String): Any? = CallManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
+
+    private fun socketUp() = (internal("signaling") as SignalingClient?)?.connected == true
 
     private fun nextActivity(cls: Class<*>): Intent {
         waitFor(cls.simpleName) { shadowOf(app).peekNextStartedActivity()?.component?.className == cls.name }
@@ -119,9 +121,12 @@ class CallTest : AppTest() {
         assertTrue(CallManager.muted.value)
         assertEquals(false, CallManager.speaker.value)
 
+        val pc = internal("pc") as PeerConnection
+        val track = internal("localAudio") as AudioTrack
         call.findViewById<Button>(R.id.btnEnd).performClick()
         assertEquals(callId, anna.next("call_end")["callId"].asString)
         waitFor("call screen closed") { call.isFinishing }
+        assertTrue(pc.disposed && track.disposed)
     }
 
     @Test
@@ -168,6 +173,24 @@ class CallTest : AppTest() {
         shadowOf(Robolectric.buildActivity(ChatActivity::class.java, self).setup().get()).clickMenuItem(3)
         assertEquals("Selbstanrufe nicht möglich", toast())
         assertEquals(State.IDLE, CallManager.state.value)
+    }
+
+    @Test
+    fun callsThatChangeWhileTheIceServersAreFetched() {
+        val anna = Peer()
+        anna.send("call_invite", "c1", mapOf("sdp" to sdp, "type" to "offer"))
+        anna.send("call_invite", "c2", mapOf("sdp" to sdp, "type" to "offer"))
+        assertEquals("c2", anna.next("call_end")["callId"].asString)
+        assertEquals("c1", nextActivity(IncomingCallActivity::class.java).getStringExtra("call_id"))
+        CallManager.declineIncoming()
+        waitFor("idle") { CallManager.state.value == State.IDLE }
+
+        // Hung up before the ICE servers are there: no invite goes out and no call service starts.
+        CallManager.startCall(anna.user.userId, anna.user.username)
+        CallManager.end()
+        Thread.sleep(500)
+        assertNull(internal("pc"))
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.view.Gravity
@@ -29,6 +30,7 @@ import at.norratix.messenger.crypto.RecipientKey
 import at.norratix.messenger.ui.ChatActivity
 import at.norratix.messenger.ui.adapter.MessageAdapter
 import java.io.File
+import java.io.IOException
 import java.security.KeyPairGenerator
 import java.time.Clock
 import java.time.Duration
@@ -38,8 +40,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 
 class ChatTest : AppTest() {
@@ -154,6 +160,24 @@ class ChatTest : AppTest() {
         assertArrayEquals(recorded, File(path).readBytes())
     }
 
+    /** A microphone that another app holds: prepare fails. */
+    @Implements(MediaRecorder::class)
+    class BusyMicrophone : ShadowMediaRecorder() {
+        @Implementation
+        override fun prepare() { throw IOException("Mikrofon belegt") }
+    }
+
+    @Test
+    @Config(shadows = [BusyMicrophone::class])
+    fun aBusyMicrophoneShowsAnErrorAndLeavesNoFile() {
+        login(newUser())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val chat = openChat(newUser())
+        chat.findViewById<View>(R.id.btnRecordAudio).performClick()
+        assertEquals("Fehler: Mikrofon belegt", toast())
+        assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("voice_") })
+    }
+
     @Test
     fun selfDestructMessageIsGoneAfterItsTime() {
         val me = newUser()
@@ -162,7 +186,7 @@ class ChatTest : AppTest() {
         val chat = openChat(anna)
         chat.findViewById<View>(R.id.btnDestruct).performClick()
         dialog().listView.performItemClick(null, 1, 1)
-        assertEquals("30", chat.findViewById<Button>(R.id.btnDestruct).text.toString())
+        assertEquals("30s", chat.findViewById<Button>(R.id.btnDestruct).text.toString())
         chat.send("Geheim")
         assertEquals(listOf("Geheim"), readTexts(anna, me))
 

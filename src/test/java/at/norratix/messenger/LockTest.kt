@@ -63,6 +63,20 @@ class LockTest : AppTest() {
     }
 
     @Test
+    fun leavingTheAppOnTheLockScreenDoesNotLockAgainAfterTheUnlock() {
+        login(newUser())
+        SecurityStore.setPin("123456")
+        val list = Robolectric.buildActivity(ConversationsActivity::class.java).setup()
+        list.pause().stop().restart().start().resume()
+        assertEquals(LockActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+        // The app is left and opened again while the lock shows; the unlock resumes the list.
+        list.pause().stop().restart().start()
+        shadowOf(app).clearNextStartedActivities()
+        list.resume()
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun launcherWithSessionAndPinOpensTheLockAndTheRightPinOpensTheList() {
         login(newUser())
         SecurityStore.setPin("123456")

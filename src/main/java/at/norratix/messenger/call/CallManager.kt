@@ -143,6 +143,8 @@ object CallManager {
         scope.launch {
             try {
                 val ice = fetchIceServers()
+                // A call ended or replaced while the ICE servers were fetched goes no further.
+                if (_info.value?.callId != callId) return@launch
                 createPeerConnection(ice)
                 attachLocalAudio()
                 val offer = createOffer()
@@ -257,19 +259,21 @@ object CallManager {
         // An invite without a JSON payload or an sdp field is dropped with no reply.
         val payload = env.payload as? com.google.gson.JsonObject ?: return
         val sdp = payload.get("sdp")?.asString ?: return
+        // The invite carries no name, so a label is built from the sender id, e.g. from 42 to
+        // "User #42". Info and state are set before the coroutine starts, so a second invite or a
+        // startCall during the ICE fetch already sees a non-IDLE state.
+        _info.value = CallInfo(callId, env.from, "User #${env.from}", isCaller = false)
+        _state.value = State.INCOMING
         scope.launch {
             try {
                 val ice = fetchIceServers()
+                if (_info.value?.callId != callId) return@launch
                 createPeerConnection(ice)
                 val desc = SessionDescription(SessionDescription.Type.OFFER, sdp)
                 // Candidates that arrive before the remote offer is applied sit in
                 // pendingRemoteIce. This observer sets remoteSdpSet and replays them once the
                 // remote description is in place.
                 pc?.setRemoteDescription(SimpleSdpObserver { remoteSdpSet = true; flushIce() }, desc)
-                // The invite carries no name, so a label is built from the sender id, e.g. from 42
-                // to "User #42".
-                _info.value = CallInfo(callId, env.from, "User #${env.from}", isCaller = false)
-                _state.value = State.INCOMING
                 showIncomingCallUi()
             } catch (e: Exception) {
                 Log.e(TAG, "handleInvite failed", e)
@@ -299,7 +303,7 @@ object CallManager {
         val ic = IceCandidate(mid, mline, candidate)
         // Until the remote description has been applied, candidates are queued instead of being
         // given to the peer connection.
-        if (remoteSdpSet) pc?.addIceCandidate(ic) else pendingRemoteIce.add(ic)
+        synchronized(pendingRemoteIce) { if (remoteSdpSet) pc?.addIceCandidate(ic) else pendingRemoteIce.add(ic) }
     }
 
     private fun handleEnd(env: SignalEnvelope, callId: String) {
@@ -312,8 +316,7 @@ object CallManager {
     private fun flushIce() {
         // The queue is copied and emptied before replaying, so every held candidate is applied
         // exactly once.
-        val queue = pendingRemoteIce.toList()
-        pendingRemoteIce.clear()
+        val queue = synchronized(pendingRemoteIce) { pendingRemoteIce.toList().also { pendingRemoteIce.clear() } }
         queue.forEach { pc?.addIceCandidate(it) }
     }
 
@@ -433,7 +436,9 @@ object CallManager {
         // Teardown errors are swallowed, so the state reset below always runs.
         try {
             pc?.close()
+            pc?.dispose()
             pc = null
+            localAudio?.dispose()
             audioSource?.dispose()
             audioSource = null
             localAudio = null

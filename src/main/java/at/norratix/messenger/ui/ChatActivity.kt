@@ -250,8 +250,14 @@ class ChatActivity : AppCompatActivity() {
             .setTitle("Vernichtungszeit")
             .setSingleChoiceItems(labels, selectedIndex) { dialog, which ->
                 destructSeconds = destructOptions[which].second
-                binding.btnDestruct.text = if (destructSeconds == null) "∞"
-                    else destructOptions[which].first.substringBefore(" ")
+                // A short label with its unit, so that 1 minute, 1 hour and 1 day differ.
+                binding.btnDestruct.text = when (val s = destructSeconds) {
+                    null -> "∞"
+                    in 0 until 60 -> "${s}s"
+                    in 60 until 3600 -> "${s / 60}m"
+                    in 3600 until 86400 -> "${s / 3600}h"
+                    else -> "${s / 86400}d"
+                }
                 dialog.dismiss()
             }
             .show()
@@ -331,15 +337,22 @@ class ChatActivity : AppCompatActivity() {
         // deprecated no-argument form.
         val recorder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
             MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
-        recorder.apply {
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            // Voice is recorded as 16 kHz AAC at 32 kbit/s in an MPEG-4 container.
-            setAudioSamplingRate(16000)
-            setAudioEncodingBitRate(32000)
-            setOutputFile(audioFile!!.absolutePath)
-            prepare(); start()
+        try {
+            recorder.apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                // Voice is recorded as 16 kHz AAC at 32 kbit/s in an MPEG-4 container.
+                setAudioSamplingRate(16000)
+                setAudioEncodingBitRate(32000)
+                setOutputFile(audioFile!!.absolutePath)
+                prepare(); start()
+            }
+        } catch (e: Exception) {
+            // E.g. the microphone is busy: the recorder is released and its empty file deleted.
+            recorder.release(); audioFile?.delete(); audioFile = null
+            Toast.makeText(this, "Fehler: ${e.message}", Toast.LENGTH_SHORT).show()
+            return
         }
         mediaRecorder = recorder
         isRecording = true

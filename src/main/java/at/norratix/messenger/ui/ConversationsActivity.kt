@@ -54,6 +54,11 @@ class ConversationsActivity : AppCompatActivity() {
      */
     private var appWasInBackground = false
 
+    /**
+     * Set while the lock screen opened in onResume shows, so a stop beneath it does not lock again.
+     */
+    private var lockShown = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityConversationsBinding.inflate(layoutInflater)
@@ -109,22 +114,24 @@ class ConversationsActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        appWasInBackground = true
+        if (!lockShown) appWasInBackground = true
     }
 
     /**
      * onStop also runs when another screen of this app covers this one, so returning from
-     * ChatActivity also sets the flag. The flag is cleared on both branches, so the lock screen
-     * opens at most once per return. On the lock branch the list is not reloaded; that happens on
-     * the next resume after LockActivity.
+     * ChatActivity also sets the flag. The flag is cleared on both branches, and a stop while the
+     * lock screen shows does not set it, so the lock screen opens at most once per return. On the
+     * lock branch the list is not reloaded; that happens on the next resume after LockActivity.
      */
     override fun onResume() {
         super.onResume()
         if (appWasInBackground && SecurityStore.isLockEnabled) {
             appWasInBackground = false
+            lockShown = true
             startActivity(Intent(this, LockActivity::class.java))
         } else {
             appWasInBackground = false
+            lockShown = false
             // -1 marks that no chat partner is open. The safe call does nothing if the service has
             // no instance.
             PollingService.instance?.activePartnerId = -1

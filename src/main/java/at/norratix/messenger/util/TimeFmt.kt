@@ -12,7 +12,7 @@ object TimeFmt {
         if (iso.isNullOrEmpty()) return ""
         return try {
             val inst = when {
-                iso.endsWith("Z") || iso.contains("+") -> Instant.parse(iso)
+                iso.endsWith("Z") || iso.contains("+") || iso.substringAfter('T', "").contains('-') -> Instant.parse(iso)
                 // no zone given: treat as UTC
                 else -> LocalDateTime.parse(iso.replace(' ', 'T'))
                     .atZone(ZoneId.of("UTC"))
