@@ -160,21 +160,34 @@ class ChatTest : AppTest() {
         assertArrayEquals(recorded, File(path).readBytes())
     }
 
-    /** A microphone that another app holds: prepare fails. */
+    /** A microphone that another app may hold, so prepare fails; stop comes before any audio. */
     @Implements(MediaRecorder::class)
-    class BusyMicrophone : ShadowMediaRecorder() {
+    class FailingMicrophone : ShadowMediaRecorder() {
+        companion object { var busy = true }
+
         @Implementation
-        override fun prepare() { throw IOException("Mikrofon belegt") }
+        override fun prepare() { if (busy) throw IOException("Mikrofon belegt") }
+
+        @Implementation
+        override fun stop() { throw RuntimeException("stop failed") }
     }
 
     @Test
-    @Config(shadows = [BusyMicrophone::class])
-    fun aBusyMicrophoneShowsAnErrorAndLeavesNoFile() {
+    @Config(shadows = [FailingMicrophone::class])
+    fun aFailingRecordingShowsAnErrorOrIsDroppedAndLeavesNoFile() {
         login(newUser())
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val chat = openChat(newUser())
-        chat.findViewById<View>(R.id.btnRecordAudio).performClick()
+        val record = chat.findViewById<View>(R.id.btnRecordAudio)
+        FailingMicrophone.busy = true
+        record.performClick()
         assertEquals("Fehler: Mikrofon belegt", toast())
+        assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("voice_") })
+
+        FailingMicrophone.busy = false
+        record.performClick()
+        record.performClick()
+        assertTrue(record.isEnabled)
         assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("voice_") })
     }
 

@@ -364,9 +364,12 @@ class ChatActivity : AppCompatActivity() {
         val file = audioFile ?: return
         val keys = recipientKeys
         if (keys.isEmpty()) return
-        mediaRecorder?.apply { stop(); release() }
+        // stop() throws when no audio has come in yet, e.g. on a quick second tap; that file is
+        // deleted and nothing is sent.
+        val recorded = mediaRecorder?.run { runCatching { stop() }.also { release() }.isSuccess } == true
         mediaRecorder = null; isRecording = false
         binding.btnRecordAudio.alpha = 1f
+        if (!recorded) { file.delete(); return }
         binding.btnRecordAudio.isEnabled = false
         lifecycleScope.launch {
             try {
@@ -391,7 +394,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun stopRecordingAndDiscard() {
-        if (isRecording) { mediaRecorder?.apply { stop(); release() }; mediaRecorder = null; isRecording = false; audioFile?.delete(); binding.btnRecordAudio.alpha = 1f }
+        if (isRecording) { mediaRecorder?.apply { runCatching { stop() }; release() }; mediaRecorder = null; isRecording = false; audioFile?.delete(); binding.btnRecordAudio.alpha = 1f }
     }
 
     private fun fetchRecipientKeys() {
