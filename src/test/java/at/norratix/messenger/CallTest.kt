@@ -27,9 +27,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.webrtc.AudioTrack
 import org.webrtc.PeerConnection
-import org.robolectric.Shadows.shadowOf
 import java.util.Collections
 
 class CallTest : AppTest() {
