@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import at.norratix.messenger.BuildConfig
 import at.norratix.messenger.PollingService
 import at.norratix.messenger.api.ApiClient
 import at.norratix.messenger.api.DeleteRequest
@@ -88,10 +89,10 @@ class ConversationsActivity : AppCompatActivity() {
                 val response = ApiClient.api.getVersion()
                 if (response.isSuccessful) {
                     val latest = response.body()?.version
-                    // Any answer other than exactly "1.1.23" shows the dialog, including an older
-                    // version. A missing body or version shows nothing, and so does a failed
-                    // request.
-                    if (latest != null && latest != "1.1.23") {
+                    // Any answer other than exactly this app's version shows the dialog, including
+                    // an older version. A missing body or version shows nothing, and so does a
+                    // failed request.
+                    if (latest != null && latest != BuildConfig.VERSION_NAME) {
                         showUpdateDialog()
                     }
                 }
@@ -104,7 +105,7 @@ class ConversationsActivity : AppCompatActivity() {
     private fun showUpdateDialog() {
         AlertDialog.Builder(this)
             .setTitle("Update verfügbar")
-            .setMessage("Version 1.1.23 ist veraltet. Bitte aktualisiere die App.")
+            .setMessage("Version ${BuildConfig.VERSION_NAME} ist veraltet. Bitte aktualisiere die App.")
             .setPositiveButton("Herunterladen") { _, _ ->
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/")))
             }
