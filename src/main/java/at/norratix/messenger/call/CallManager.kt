@@ -368,7 +368,7 @@ object CallManager {
             }
             override fun onAddTrack(receiver: org.webrtc.RtpReceiver?, streams: Array<out org.webrtc.MediaStream>?) {
                 // Remote audio is enabled explicitly. Tracks of other kinds are left alone.
-                receiver?.track()?.takeIf { it.kind() == "audio" }?.let { (it as? AudioTrack)?.setEnabled(true) }
+                receiver?.track()?.takeIf { it.kind() == "audio" }?.setEnabled(true)
             }
             override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) {
                 if (newState == PeerConnection.IceConnectionState.FAILED ||

@@ -260,7 +260,7 @@ class ConversationsActivity : AppCompatActivity() {
     }
 
     private fun showDeleteChatDialog(conversation: Conversation) {
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Chat mit ${conversation.username} löschen")
             .setMessage("Auch beim Gegenüber löschen?")
             .setPositiveButton("Für beide") { _, _ ->
