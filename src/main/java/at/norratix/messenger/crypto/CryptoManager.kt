@@ -25,11 +25,11 @@ import javax.crypto.spec.SecretKeySpec
  */
 object CryptoManager {
 
+    private const val ANDROID_KEYSTORE = "AndroidKeyStore"
     /**
      * Changing this alias makes the store generate a new key pair, so messages encrypted for the
      * old public key can no longer be decrypted.
      */
-    private const val ANDROID_KEYSTORE = "AndroidKeyStore"
     private const val KEY_ALIAS = "messenger_rsa_key_v2"
     private const val AES_ALGORITHM = "AES/GCM/NoPadding"
     // OAEP-Padding mit SHA-1 fuer die Verschluesselung des AES-Schluessels
